@@ -143,9 +143,9 @@ public class EnduranceApp extends MultiDexApplication implements
 			if ( updating_location == false && now >= getLastUpdateTime() + update_interval ) {
 				log("Updating location at " + Util.formatShortTime( elapsed_time ) );
 				aquireLocation();
-				// This is only staged on the shared editor; getLastUpdateTime keeps returning the
-				// old value until the next editor.commit().
+				// Committed at once, so that a failed fix shows, and waits for, the next interval.
 				editor.putLong("__tracking_state_last_update_time", now);
+				editor.commit();
 			} else {
 				if (updating_location) {
 					log( "Already updating location" );

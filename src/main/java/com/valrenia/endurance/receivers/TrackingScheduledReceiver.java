@@ -12,6 +12,7 @@ public class TrackingScheduledReceiver extends BroadcastReceiver {
         // The reset broadcast goes out before Tracking starts, so Dashboard resets first.
         Intent ri = new Intent();
         ri.setAction("com.valrenia.endurance.reset");
+        ri.setPackage(context.getPackageName());
         context.sendBroadcast(ri);
 
         // Missing extras fall back to -1 and false, and the two strings to null. These values are

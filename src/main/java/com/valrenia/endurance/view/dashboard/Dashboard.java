@@ -179,7 +179,7 @@ public class Dashboard extends Activity implements NumberPickerHost, Confirmatio
 				// When a live session has ended, this clears any schedule and copies the ended
 				// session's settings into the defaults.
 				if(mmtliveend) {
-					getIntent().putExtra("mmtendlive", false);
+					getIntent().putExtra("mmtliveend", false);
 					setStartTime(-1, -1, -1, -1, -1);
 					setUpdateInterval(update_frequency);
 					setVisibleToEveryone(true);
