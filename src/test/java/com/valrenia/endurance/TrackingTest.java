@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -141,6 +142,8 @@ public class TrackingTest extends Host {
 				&& page.contains("status: public\n") && page.contains("point: 51.5 -0.1 12.0 " + (1700000000 - offset) + "\n"));
 		String last = DateFormat.format("kk:mm", new Date(app.getLastUpdateTime() * 1000)).toString();
 		await(() -> text(tracking, R.id.last_update_value).equals(last));
+		click(tracking.getWindow().getDecorView(), "View activity");
+		assertEquals("https://www.valrenia.com/explore/activity/" + activityId(), shadowOf(app).getNextStartedActivity().getDataString());
 		assertEquals("Last updated: " + last, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(999).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -211,5 +214,75 @@ public class TrackingTest extends Host {
 		assertTrue(tracking.isFinishing());
 		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
 		assertFalse(app.isTracking());
+	}
+
+	@Test
+	public void refusedPermissionIsAskedAgainWithTheRationaleThenSentToSettings() throws Exception {
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+		app.locationPopupShown();
+		signedInDashboard().findViewById(R.id.start_button).performClick();
+		PermissionsRequest request = shadowOf(dashboard).getLastRequestedPermission();
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_BACKGROUND_LOCATION, true);
+		dashboard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1, -1});
+		assertEquals("Endurance needs access to your location all the time, not just whilst in use.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shadowOf(dashboard).getLastRequestedPermission() != request);
+
+		dashboard.findViewById(R.id.start_button).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent settings = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertEquals("package:com.valrenia.endurance", settings.getDataString());
+	}
+
+	@Test
+	public void aScheduledStartSetsAnAlarmThatCancelUndoesAndThatStartsTracking() throws Exception {
+		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+		app.locationPopupShown();
+		signedInDashboard().findViewById(R.id.start_time).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.year), "+");
+		press(AlertDialog.BUTTON_POSITIVE);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+		dashboard.findViewById(R.id.start_button).performClick();
+		assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + 300 * 86400000L);
+		assertTrue(text(dashboard, R.id.date_time).startsWith("Tracking will start at\n"));
+		assertFalse(dashboard.findViewById(R.id.start_button).isShown());
+		assertFalse(dashboard.findViewById(R.id.visible_to_everyone_switch).isEnabled());
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		dashboard.findViewById(R.id.activity).performClick();
+		assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
+
+		click(dashboard.findViewById(R.id.cancel_label), "Cancel");
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+		assertTrue(dashboard.findViewById(R.id.start_button).isShown());
+
+		dashboard.findViewById(R.id.start_button).performClick();
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dashboard.findViewById(R.id.start_button).isShown());
+		assertTrue(dashboard.findViewById(R.id.visible_to_everyone_switch).isEnabled());
+		next();
+		assertTrue(controller.get() instanceof Tracking);
+		assertTrue(app.isTracking());
+	}
+
+	@Test
+	public void launchedWhileTrackingTheDashboardReopensTrackingWithItsSettingsAndTicksGoOn() throws Exception {
+		app.start(120, false, "Running", "hills");
+		newProcess();
+		signIn("ann");
+		launch();
+		Intent resumed = shadowOf(app).peekNextStartedActivity();
+		assertEquals(120, resumed.getIntExtra("__update_interval", 0));
+		assertEquals("Running", resumed.getStringExtra("__activity_type"));
+		assertEquals("hills", resumed.getStringExtra("__tags"));
+		assertFalse(resumed.getBooleanExtra("__privicy", true));
+		Tracking tracking = next();
+		assertTrue(app.updating_location);
+		assertEquals(120, app.getTrackingUpdateInterval());
+		assertTrue(text(tracking, R.id.elapsed_time_value).startsWith("0:00:0"));
 	}
 }
