@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.valrenia.endurance.model.api.APICall;
 import com.valrenia.endurance.view.about.About;
@@ -33,10 +32,6 @@ import java.time.Duration;
 import java.util.Calendar;
 
 public class DashboardTest extends Host {
-
-	String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void signedOutTheLauncherOpensTheDashboardWithLogInAndSignUp() throws Exception {

@@ -72,6 +72,11 @@ public abstract class Host {
 		app.prefs.edit().putString("__tracking_settings_start_track_token", "token-" + screen_name).commit();
 	}
 
+	/** The text of the activity's view id. */
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Clicks the visible view under root that shows text, as a user's touch. */
 	static void click(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.getVisibility() == View.VISIBLE) {

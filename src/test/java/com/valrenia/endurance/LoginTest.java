@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valrenia.endurance.view.about.About;
 import com.valrenia.endurance.view.dashboard.Dashboard;
@@ -23,10 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LoginTest extends Host {
-
-	String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	String screenName() {
 		return PreferenceManager.getDefaultSharedPreferences(app).getString("ScreenName", null);

@@ -21,7 +21,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.text.format.DateFormat;
-import android.widget.TextView;
 
 import com.valrenia.endurance.services.TrackingService;
 import com.valrenia.endurance.view.complete.Complete;
@@ -68,11 +67,16 @@ public class TrackingTest extends Host {
 		return dashboard;
 	}
 
-	/** Start on a Dashboard where every grant is given and the disclosure was seen. */
-	Tracking startNow() throws Exception {
+	/** Every grant is given, battery optimization is off and the disclosure was seen. */
+	void allowTracking() {
 		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 		app.locationPopupShown();
+	}
+
+	/** Start on a Dashboard where tracking is allowed. */
+	Tracking startNow() throws Exception {
+		allowTracking();
 		signedInDashboard().findViewById(R.id.start_button).performClick();
 		return next();
 	}
@@ -124,10 +128,6 @@ public class TrackingTest extends Host {
 		controller.pause().stop().destroy();
 		deliverStartedService();
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
-	}
-
-	String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -238,9 +238,7 @@ public class TrackingTest extends Host {
 
 	@Test
 	public void aScheduledStartSetsAnAlarmThatCancelUndoesAndThatStartsTracking() throws Exception {
-		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
-		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-		app.locationPopupShown();
+		allowTracking();
 		signedInDashboard().findViewById(R.id.start_time).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.year), "+");
 		press(AlertDialog.BUTTON_POSITIVE);
