@@ -470,9 +470,12 @@ public class EnduranceApp extends MultiDexApplication implements
 					JSONObject json = new JSONObject(reply);
 					int activity_id = json.getInt("activity_id");
 					
-					// Now we know our activity id, save it
-					editor.putInt("__tracking_state_activity_id" , activity_id);
-					editor.commit();
+					// Now we know our activity id, save it, unless tracking was stopped while the
+					// request was pending
+					if ( isTracking() ) {
+						editor.putInt("__tracking_state_activity_id" , activity_id);
+						editor.commit();
+					}
 		
 					log(call_number + ": Start request returned: " + activity_id);
 		

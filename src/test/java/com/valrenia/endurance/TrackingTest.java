@@ -217,6 +217,19 @@ public class TrackingTest extends Host {
 	}
 
 	@Test
+	public void aStartRequestAnsweredAfterStopLeavesNoActivityIdForTheNextSession() throws Exception {
+		Tracking tracking = startNow();
+		fix(51.5, -0.1, 1700000000000L);
+		while (!shadowOf(gps).getLocationUpdateListeners().isEmpty()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		click(tracking.getWindow().getDecorView(), "Stop");
+		click(tracking.getWindow().getDecorView(), "OK");
+		await(() -> !app.updating_location);
+		assertEquals(-1, activityId());
+	}
+
+	@Test
 	public void refusedPermissionIsAskedAgainWithTheRationaleThenSentToSettings() throws Exception {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
 		app.locationPopupShown();
@@ -257,6 +270,7 @@ public class TrackingTest extends Host {
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 		assertTrue(dashboard.findViewById(R.id.start_button).isShown());
 
+		dashboard.setTags("alps");
 		dashboard.findViewById(R.id.start_button).performClick();
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -265,6 +279,7 @@ public class TrackingTest extends Host {
 		next();
 		assertTrue(controller.get() instanceof Tracking);
 		assertTrue(app.isTracking());
+		assertEquals("alps", app.getTrackingActivityTags());
 	}
 
 	@Test

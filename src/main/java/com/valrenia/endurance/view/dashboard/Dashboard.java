@@ -67,7 +67,7 @@ import java.util.Date;
 public class Dashboard extends Activity implements NumberPickerHost, ConfirmationRequester, UpdatableViewActivity {
 
 	public static final String SHOW_START = "__dashboard_show_start";
-	static UpdateViewReceiver updateViewReveiver = null;
+	UpdateViewReceiver updateViewReveiver = null;
 
 	EnduranceApp app;
 
@@ -189,8 +189,8 @@ public class Dashboard extends Activity implements NumberPickerHost, Confirmatio
 			}
 		}
 
-		// The receiver is kept in a static field so onDestroy can unregister it. It is registered
-		// again on every onCreate.
+		// The receiver is kept in a field so onDestroy can unregister it. Each instance registers
+		// its own in onCreate.
 		updateViewReveiver = new UpdateViewReceiver();
 		updateViewReveiver.setActivity(this);
 		registerReceiver(updateViewReveiver, new IntentFilter("__update_view"));
@@ -708,8 +708,8 @@ public class Dashboard extends Activity implements NumberPickerHost, Confirmatio
 				track_at_time_intent.putExtra("__tags", tags_text.getText().toString());
 
 				// The PendingIntent is kept so that cancel() removes the same alarm that was
-				// scheduled here.
-				pending_tracking_intent = PendingIntent.getBroadcast(getBaseContext(), 0, track_at_time_intent, 0);
+				// scheduled here. FLAG_UPDATE_CURRENT gives it this schedule's extras.
+				pending_tracking_intent = PendingIntent.getBroadcast(getBaseContext(), 0, track_at_time_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager alarm_manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				Calendar c = Calendar.getInstance(); 
 				c.setTimeInMillis(System.currentTimeMillis()); 
