@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -144,8 +145,10 @@ public class TrackingTest extends Host {
 		await(() -> text(tracking, R.id.last_update_value).equals(last));
 		click(tracking.getWindow().getDecorView(), "View activity");
 		assertEquals("https://www.valrenia.com/explore/activity/" + activityId(), shadowOf(app).getNextStartedActivity().getDataString());
-		assertEquals("Last updated: " + last, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(999).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(999);
+		assertEquals("Last updated: " + last, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(tap.getComponent(), 0).launchMode);
 
 		tick(10);
 		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
