@@ -29,7 +29,7 @@ public class Settings extends Activity implements LoginLogoutRequester, NumberPi
 	/**
 	 * Request code handed to LoginLogout.login.
 	 */
-	private final int LOGIN_RESULT_CODE = 1;
+	private final int LOGIN_REQUEST_CODE = 1;
 	TextView activity_text;
 	TextView tags_text;
 	TextView update_interval_text;
@@ -250,7 +250,7 @@ public class Settings extends Activity implements LoginLogoutRequester, NumberPi
 	}
 	
 	public void loginLogout(View button) {
-    	LoginLogout.login(this, LOGIN_RESULT_CODE, false);
+    	LoginLogout.login(this, LOGIN_REQUEST_CODE, false);
 	}
 	
 	@Override
