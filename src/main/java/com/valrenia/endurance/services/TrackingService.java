@@ -69,7 +69,7 @@ public class TrackingService extends Service {
 
         // On 26+ a notification needs an existing channel. The id here must match the one in
         // getNotification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notification_manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel channel = new NotificationChannel("endurance_tracking_channel",

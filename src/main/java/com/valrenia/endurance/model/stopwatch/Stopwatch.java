@@ -49,13 +49,13 @@ public class Stopwatch {
             // the pending one instead of stacking.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this.application, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            long next_fire = System.currentTimeMillis() + 10000; //10 секунд
+            long next_fire = System.currentTimeMillis() + 10000; // 10 seconds
             // On 21+ an alarm clock fires exactly even in idle mode. On 19–20 set is inexact, so
             // setExact is used.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(next_fire,pendingIntent);
                 am.setAlarmClock(info,pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, next_fire, pendingIntent);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, next_fire, pendingIntent);

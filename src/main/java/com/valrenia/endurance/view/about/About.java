@@ -38,9 +38,8 @@ public class About extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back closes the screen, the same as the back button in the
-        // layout.
-        if (keyCode==4) {
+        // Back closes the screen, the same as the back button in the layout.
+        if (keyCode==KeyEvent.KEYCODE_BACK) {
             this.finish();
         } else {
             return super.onKeyDown(keyCode,event);
@@ -54,7 +53,7 @@ public class About extends Activity {
         String screen_name = prefs.getString("ScreenName", null);
 
         // The saved screen name is appended as the path of the profile address.
-        Intent i = new Intent( "android.intent.action.VIEW", Uri.parse("http://www.routelog.example/"+screen_name));
+        Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse("http://www.routelog.example/"+screen_name));
         startActivity(i);
     }
 }

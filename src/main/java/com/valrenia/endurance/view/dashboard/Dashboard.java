@@ -613,7 +613,7 @@ public class Dashboard extends Activity implements NumberPickerHost, Confirmatio
 	 */
 	public boolean isBatteryOptimized() {
         boolean rv = false;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        String packageName = getPackageName();
 	        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 	        if (pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -750,7 +750,7 @@ public class Dashboard extends Activity implements NumberPickerHost, Confirmatio
 
 	public boolean isBackgroundLocationAccessGranted() {
 		// On API 28 and below there is no separate background permission, so it counts as granted.
-		return((android.os.Build.VERSION.SDK_INT <= 28)
+		return((Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
 			|| (ContextCompat.checkSelfPermission(this, ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED));
 	}
 
@@ -762,7 +762,7 @@ public class Dashboard extends Activity implements NumberPickerHost, Confirmatio
 
 		// ACCESS_BACKGROUND_LOCATION exists only from API 29. On API 28 and below the fine and
 		// coarse grant also covers background use, so only those two are requested.
-		if(android.os.Build.VERSION.SDK_INT <= 28) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			permissions = new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION};
 		} else {
 			permissions = new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
