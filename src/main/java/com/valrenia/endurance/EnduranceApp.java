@@ -51,7 +51,7 @@ public class EnduranceApp extends MultiDexApplication implements
 	public void onCreate() {
 		super.onCreate();
         log("EnduranceApp onCreate");
-		prefs = getApplicationContext().getApplicationContext().getSharedPreferences("EndurancePrefs", MODE_PRIVATE);
+		prefs = getApplicationContext().getSharedPreferences("EndurancePrefs", MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 

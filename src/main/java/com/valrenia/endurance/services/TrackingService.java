@@ -95,14 +95,12 @@ public class TrackingService extends Service {
         // 01–24, for example "14:05".
         String content = "Last updated: " + (last_update == 0 ? "-" : DateFormat.format("kk:mm", new Date(last_update * 1000)));
 
-        Notification notification = new NotificationCompat.Builder(this, "endurance_tracking_channel")
+        return new NotificationCompat.Builder(this, "endurance_tracking_channel")
                 .setContentTitle("Endurance is tracking your location")
                 .setSmallIcon(R.drawable.icon_stat_notify)
                 .setContentText(content)
                 .setContentIntent(pendingIntent)
                 .build();
-
-        return notification;
     }
 
     private void stopForegroundService(){

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.valrenia.endurance.R;
 
@@ -28,7 +27,7 @@ public class About extends Activity {
         // The profile link appears only when a screen name is saved, and showProfile builds its
         // address from that name.
         if (screen_name!=null) {
-            ((TextView) this.findViewById(R.id.profile_link)).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.profile_link).setVisibility(View.VISIBLE);
         }
     }
 

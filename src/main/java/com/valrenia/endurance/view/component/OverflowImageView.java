@@ -48,7 +48,7 @@ public class OverflowImageView extends ImageView {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		
-		Bitmap scaled_bitmap = bitmaps.get(new Integer(id));
+		Bitmap scaled_bitmap = bitmaps.get(id);
 		if (scaled_bitmap == null) {
 			// Only BOTTOM builds a bitmap; other positions set a null image.
 			switch (position) {
@@ -59,7 +59,7 @@ public class OverflowImageView extends ImageView {
 				// of 300.
 				scaled_bitmap = Util.cropBitmap(scaled_bitmap, 0, scaled_bitmap.getHeight() - height, width, height);
 				scaled_bitmap.setDensity(Bitmap.DENSITY_NONE);
-				bitmaps.put(new Integer(id), scaled_bitmap);
+				bitmaps.put(id, scaled_bitmap);
 				break;
 			default:
 				break;

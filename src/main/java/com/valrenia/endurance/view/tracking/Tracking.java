@@ -59,7 +59,7 @@ public class Tracking extends Activity implements UpdatableViewActivity {
 	private boolean trackingServiceBound = false;
 	private ServiceConnection trackingServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			trackingService = ITrackingService.Stub.asInterface((IBinder) boundService);			
+			trackingService = ITrackingService.Stub.asInterface(boundService);			
 			Log.v("Endurance", "Service connected");
 		}
 
